@@ -1,0 +1,167 @@
+package me.andy.chatmod.config;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.andy.chatmod.Broadcaster;
+
+import org.jetbrains.annotations.Nullable;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+/**
+ * Reads and writes the mod's YAML files as plain maps. Failures are logged and give an empty map;
+ * nothing is thrown at the caller.
+ */
+public final class YamlConfigHelper {
+
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+
+    private YamlConfigHelper() {}
+
+    /**
+     * The YAML file when it exists; else the legacy JSON file, migrated to the YAML file with its
+     * camelCase keys in snake_case; else the bundled /defaults/ resource, copied to the YAML file;
+     * else an empty map. Map keys are always text.
+     */
+    public static Map<String, Object> load(File yamlFile, @Nullable String defaultResource, @Nullable File legacyJsonFile) {
+        try {
+            if (yamlFile.exists()) return readYaml(yamlFile);
+            if (legacyJsonFile != null && legacyJsonFile.exists()) {
+                Map<String, Object> migrated;
+                try (Reader reader = Files.newBufferedReader(legacyJsonFile.toPath(), StandardCharsets.UTF_8)) {
+                    migrated = snakeKeys(GSON.fromJson(reader, new TypeToken<Map<String, Object>>() {}.getType()));
+                }
+                save(yamlFile, migrated);
+                Broadcaster.LOGGER.info("[ChatMod] Migrated {} to {}", legacyJsonFile.getName(), yamlFile.getName());
+                return migrated;
+            }
+            if (defaultResource != null) {
+                try (InputStream in = YamlConfigHelper.class.getResourceAsStream("/defaults/" + defaultResource)) {
+                    if (in != null) {
+                        yamlFile.getParentFile().mkdirs();
+                        Files.copy(in, yamlFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        return readYaml(yamlFile);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Broadcaster.LOGGER.error("[ChatMod] Failed to load {}: {}", yamlFile.getName(), e.getMessage());
+        }
+        return new LinkedHashMap<>();
+    }
+
+    /** Writes the map as block-style YAML, making the parent folders. */
+    public static void save(File file, Map<String, Object> data) {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setIndent(2);
+        options.setSplitLines(false);
+        try {
+            file.getParentFile().mkdirs();
+            try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+                new Yaml(options).dump(data, writer);
+            }
+        } catch (Exception e) {
+            Broadcaster.LOGGER.error("[ChatMod] Failed to save {}: {}", file.getName(), e.getMessage());
+        }
+    }
+
+    private static Map<String, Object> readYaml(File file) throws Exception {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            Object root = new Yaml().load(reader);
+            if (root == null) return new LinkedHashMap<>();
+            if (root instanceof Map<?, ?> map) return textKeys(map);
+            Broadcaster.LOGGER.warn("[ChatMod] {} does not hold a map of settings; ignoring it.", file.getName());
+            return new LinkedHashMap<>();
+        }
+    }
+
+    /** YAML reads a key like 3: as a number; every key is turned into text, nested maps included. */
+    private static Map<String, Object> textKeys(Map<?, ?> map) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        map.forEach((k, v) -> out.put(String.valueOf(k), textKeys(v)));
+        return out;
+    }
+
+    private static Object textKeys(Object value) {
+        if (value instanceof Map<?, ?> map) return textKeys(map);
+        if (value instanceof List<?> list) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : list) out.add(textKeys(o));
+            return out;
+        }
+        return value;
+    }
+
+    /** The older version wrote its JSON from the config classes' fields: permissionNode → permission_node. */
+    private static Map<String, Object> snakeKeys(Map<?, ?> map) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (map != null) map.forEach((k, v) -> out.put(String.valueOf(k).replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(), snakeKeys(v)));
+        return out;
+    }
+
+    private static Object snakeKeys(Object value) {
+        if (value instanceof Map<?, ?> map) return snakeKeys(map);
+        if (value instanceof List<?> list) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : list) out.add(snakeKeys(o));
+            return out;
+        }
+        return value;
+    }
+
+    public static String getString(Map<String, Object> map, String key, String def) {
+        Object value = map.get(key);
+        return value == null ? def : value.toString();
+    }
+
+    public static boolean getBoolean(Map<String, Object> map, String key, boolean def) {
+        Object value = map.get(key);
+        if (value instanceof Boolean b) return b;
+        if (value instanceof String s && (s.trim().equalsIgnoreCase("true") || s.trim().equalsIgnoreCase("false"))) {
+            return Boolean.parseBoolean(s.trim());
+        }
+        return def;
+    }
+
+    public static int getInt(Map<String, Object> map, String key, int def) {
+        Object value = map.get(key);
+        if (value instanceof Number n) return n.intValue();
+        if (value instanceof String s) {
+            try {
+                return Integer.parseInt(s.trim());
+            } catch (NumberFormatException ignored) {
+                // not a number: the default
+            }
+        }
+        return def;
+    }
+
+    /** The list under the key, or an empty list. */
+    @SuppressWarnings("unchecked")
+    public static List<Object> getList(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        return value instanceof List<?> list ? (List<Object>) list : new ArrayList<>();
+    }
+
+    /** The map under the key with its keys as text, or an empty map. */
+    public static Map<String, Object> getMap(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        return value instanceof Map<?, ?> m ? textKeys(m) : new LinkedHashMap<>();
+    }
+}
