@@ -253,10 +253,12 @@ public class InfoManager {
     private void registerInfoFileCommandNode(CommandDispatcher<CommandSourceStack> dispatcher,
             String commandName, String key, InfoFileConfig cfg) {
         // A disabled file, or a missing permission node, hides the whole command tree from the
-        // source, including its work, permission and alias subcommands.
+        // source, including its work, permission and alias subcommands. The file's current config
+        // is read, since a re-registered literal keeps this first predicate.
         Predicate<CommandSourceStack> req = src -> {
-            if (!cfg.isWorking()) return false;
-            if (cfg.isPermissionRequired()) return BroadcasterCommand.checkPermission(src, cfg.getPermissionNode());
+            InfoFileConfig current = loadedInfoFiles.get(key);
+            if (current == null || !current.isWorking()) return false;
+            if (current.isPermissionRequired()) return BroadcasterCommand.checkPermission(src, current.getPermissionNode());
             return true;
         };
         LiteralArgumentBuilder<CommandSourceStack> b = Commands.literal(commandName).requires(req);
@@ -298,9 +300,9 @@ public class InfoManager {
         CommandSourceStack src = ctx.getSource();
         ServerPlayer player = src.getPlayerOrException();
         InfoFileConfig cfg = loadedInfoFiles.get(key);
-        // The name shown in messages is the first input token with its first character dropped,
-        // lowercased, so an alias is shown as the user typed it.
-        String cmdName = ctx.getInput().split(" ")[0].substring(1).toLowerCase();
+        // The name shown in messages is the first input token, lowercased, so an alias is shown as
+        // the user typed it. The dispatcher's input carries no leading "/".
+        String cmdName = ctx.getInput().split(" ")[0].toLowerCase();
 
         if (cfg == null) { sendLines(List.of(msgs.errorInfoFileNotFound.replace("%fileNameKey%", key + ".yml")), player, src); return 0; }
         if (cfg.isPermissionRequired()) {
