@@ -14,8 +14,7 @@ class BroadcastTest {
     @TempDir Path dir;
 
     private Host start(String chatmodYml) {
-        Host.write(dir.resolve("config/chatmod/chatmod.yml"), "motd_enabled: false\n" + chatmodYml);
-        return new Host(dir);
+        return Host.withoutMotd(dir, chatmodYml);
     }
 
     @Test

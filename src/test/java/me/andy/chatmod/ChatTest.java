@@ -19,10 +19,7 @@ class ChatTest {
     @TempDir Path dir;
 
     private Host twoPlayers() {
-        Host host = new Host(dir);
-        host.write("config/chatmod/chatmod.yml", "motd_enabled: false\n");
-        host.run("/cm reload", "join Steve op", "join Alex");
-        return host;
+        return Host.withoutMotd(dir, "", "join Steve op", "join Alex");
     }
 
     /** The message part of what Steve receives, without the name. */

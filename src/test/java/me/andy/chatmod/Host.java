@@ -30,6 +30,14 @@ final class Host implements AutoCloseable {
         running = true;
     }
 
+    /** A host whose chatmod.yml turns the MOTD off and holds the given settings, with the lines run. */
+    static Host withoutMotd(Path dir, String chatmodYml, String... lines) {
+        write(dir.resolve("config/chatmod/chatmod.yml"), "motd_enabled: false\n" + chatmodYml);
+        Host host = new Host(dir);
+        host.run(lines);
+        return host;
+    }
+
     /** Runs console lines and returns what they printed. */
     String run(String... lines) {
         int from = output().length();

@@ -15,10 +15,7 @@ class ItemsTest {
     @TempDir Path dir;
 
     private Host start() {
-        Host.write(dir.resolve("config/chatmod/chatmod.yml"), "motd_enabled: false\n");
-        Host host = new Host(dir);
-        host.run("join Steve op");
-        return host;
+        return Host.withoutMotd(dir, "", "join Steve op");
     }
 
     @Test

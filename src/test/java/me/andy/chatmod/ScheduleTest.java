@@ -16,10 +16,7 @@ class ScheduleTest {
     @TempDir Path dir;
 
     private Host start() {
-        Host.write(dir.resolve("config/chatmod/chatmod.yml"), "motd_enabled: false\n");
-        Host host = new Host(dir);
-        host.run("join Steve op", "join Alex");
-        return host;
+        return Host.withoutMotd(dir, "", "join Steve op", "join Alex");
     }
 
     @Test

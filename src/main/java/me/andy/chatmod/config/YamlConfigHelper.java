@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import me.andy.chatmod.Broadcaster;
 
@@ -38,13 +39,15 @@ public final class YamlConfigHelper {
      * camelCase keys in snake_case; else the bundled /defaults/ resource, copied to the YAML file;
      * else an empty map. Map keys are always text.
      */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> load(File yamlFile, @Nullable String defaultResource, @Nullable File legacyJsonFile) {
         try {
             if (yamlFile.exists()) return readYaml(yamlFile);
             if (legacyJsonFile != null && legacyJsonFile.exists()) {
                 Map<String, Object> migrated;
                 try (Reader reader = Files.newBufferedReader(legacyJsonFile.toPath(), StandardCharsets.UTF_8)) {
-                    migrated = snakeKeys(GSON.fromJson(reader, new TypeToken<Map<String, Object>>() {}.getType()));
+                    Map<String, Object> json = GSON.fromJson(reader, new TypeToken<Map<String, Object>>() {}.getType());
+                    migrated = (Map<String, Object>) withKeys(json != null ? json : Map.of(), YamlConfigHelper::snakeCase);
                 }
                 save(yamlFile, migrated);
                 Broadcaster.LOGGER.info("[ChatMod] Migrated {} to {}", legacyJsonFile.getName(), yamlFile.getName());
@@ -91,38 +94,30 @@ public final class YamlConfigHelper {
         }
     }
 
-    /** YAML reads a key like 3: as a number; every key is turned into text, nested maps included. */
-    private static Map<String, Object> textKeys(Map<?, ?> map) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        map.forEach((k, v) -> out.put(String.valueOf(k), textKeys(v)));
-        return out;
-    }
-
-    private static Object textKeys(Object value) {
-        if (value instanceof Map<?, ?> map) return textKeys(map);
+    /** The value with every map key, nested ones included, turned into text by the given function. */
+    private static Object withKeys(Object value, UnaryOperator<String> key) {
+        if (value instanceof Map<?, ?> map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            map.forEach((k, v) -> out.put(key.apply(String.valueOf(k)), withKeys(v, key)));
+            return out;
+        }
         if (value instanceof List<?> list) {
             List<Object> out = new ArrayList<>();
-            for (Object o : list) out.add(textKeys(o));
+            for (Object o : list) out.add(withKeys(o, key));
             return out;
         }
         return value;
+    }
+
+    /** YAML reads a key like 3: as a number; every key is turned into text, nested maps included. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> textKeys(Map<?, ?> map) {
+        return (Map<String, Object>) withKeys(map, k -> k);
     }
 
     /** The older version wrote its JSON from the config classes' fields: permissionNode → permission_node. */
-    private static Map<String, Object> snakeKeys(Map<?, ?> map) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        if (map != null) map.forEach((k, v) -> out.put(String.valueOf(k).replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(), snakeKeys(v)));
-        return out;
-    }
-
-    private static Object snakeKeys(Object value) {
-        if (value instanceof Map<?, ?> map) return snakeKeys(map);
-        if (value instanceof List<?> list) {
-            List<Object> out = new ArrayList<>();
-            for (Object o : list) out.add(snakeKeys(o));
-            return out;
-        }
-        return value;
+    private static String snakeCase(String key) {
+        return key.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
     }
 
     public static String getString(Map<String, Object> map, String key, String def) {
