@@ -35,7 +35,7 @@ public class PlaceholderResolver {
 
     /**
      * For scheduled sends: %time% and %date% show the final send time when one is given (above 0),
-     * and %countdown% the time left until it.
+     * and %countdown% the time left until it. No token shows the interval.
      */
     public static List<String> resolvePlaceholders(List<String> lines, @Nullable ServerPlayer player,
                                                    @Nullable MinecraftServer server,
