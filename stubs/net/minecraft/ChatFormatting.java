@@ -23,8 +23,6 @@ public enum ChatFormatting {
 
     public boolean isColor() { return color >= 0; }
 
-    public boolean isFormat() { return color < 0 && this != RESET; }
-
     @Nullable
     public Integer getColor() { return color >= 0 ? color : null; }
 

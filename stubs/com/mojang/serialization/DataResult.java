@@ -18,8 +18,6 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
 
-    public boolean isSuccess() { return error == null; }
-
     public Optional<R> result() { return Optional.ofNullable(value); }
 
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> next) {

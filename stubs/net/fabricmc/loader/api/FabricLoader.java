@@ -12,8 +12,6 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
-    public Path getGameDir() { return gameDir; }
-
     public void setGameDir(Path gameDir) { this.gameDir = gameDir; }
 
     public Path getConfigDir() { return gameDir.resolve("config"); }

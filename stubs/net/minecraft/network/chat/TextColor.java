@@ -32,9 +32,4 @@ public record TextColor(int value, @Nullable ChatFormatting legacy) {
     }
 
     public int getValue() { return value; }
-
-    /** The legacy name in lower case, or "#rrggbb". */
-    public String serialize() {
-        return legacy != null ? legacy.name().toLowerCase() : String.format("#%06x", value);
-    }
 }
