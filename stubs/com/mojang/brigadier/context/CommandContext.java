@@ -61,10 +61,6 @@ public class CommandContext<S> {
         return nodes;
     }
 
-    public Map<String, Object> getArguments() {
-        return arguments;
-    }
-
     /** The command of the last node parsed, or null. */
     public Command<S> getCommand() {
         return command;

@@ -31,8 +31,4 @@ public class CommandSyntaxException extends Exception {
         String before = (end > CONTEXT_CHARS ? "..." : "") + input.substring(Math.max(0, end - CONTEXT_CHARS), end);
         return text + " at position " + cursor + ": " + before + "<--[HERE]";
     }
-
-    public Message getRawMessage() {
-        return message;
-    }
 }

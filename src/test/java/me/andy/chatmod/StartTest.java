@@ -56,8 +56,12 @@ class StartTest {
             host.run("leave Steve");
         }
         try (Host host = new Host(dir)) {
-            assertTrue(host.read("world/chatmod_playerdata.json").contains("\"totalPlaytimeMillis\": 1"));
-            assertTrue(host.run("join Steve").contains("Your total playtime: &e1s"));
+            long saved = Long.parseLong(host.read("world/chatmod_playerdata.json")
+                    .replaceAll("(?s).*\"totalPlaytimeMillis\": (\\d+).*", "$1"));
+            assertTrue(saved >= 1100, "saved " + saved);
+            String motd = host.run("join Steve");
+            long shown = Long.parseLong(motd.replaceAll("(?s).*Your total playtime: &e(\\d+)s.*", "$1"));
+            assertTrue(Math.abs(shown * 1000 - saved) <= 1000, motd + " saved " + saved);
         }
     }
 

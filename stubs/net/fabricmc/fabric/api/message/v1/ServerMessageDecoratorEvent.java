@@ -8,7 +8,6 @@ import net.minecraft.resources.Identifier;
 
 public final class ServerMessageDecoratorEvent {
     public static final Identifier CONTENT_PHASE = Identifier.fromNamespaceAndPath("fabric", "content");
-    public static final Identifier STYLING_PHASE = Identifier.fromNamespaceAndPath("fabric", "styling");
 
     public static final Event<ChatDecorator> EVENT = new Event<>(ls -> (sender, message) -> {
         Component result = message;
