@@ -73,6 +73,9 @@ class ChatTest {
             out = host.run("chat Alex @Steve @everyone");
             assertFalse(out.contains("(sound)"), out);
             assertEquals("Steve everyone", steveSees(out));
+            assertEquals("me everyone go", steveSees(host.run("chat Alex me & @everyone go")));
+            assertEquals("everyone hi", steveSees(host.run("chat Alex &z@everyone hi")));
+            assertEquals("&c@everyone&r yo", steveSees(host.run("chat Steve &a&l&o&n&m@everyone yo")));
         }
     }
 

@@ -54,7 +54,7 @@ public class MessageFormatter {
         "(\\[#([a-zA-Z0-9_/.:+-]+)\\])"                                        + "|" + //  23-24: [#spritename]
         "(\\[CHATMOD_INFO_DISPLAY:([a-zA-Z0-9_-]+):([a-zA-Z0-9_-]+)\\])"      + "|" + // 25-27
         "(\\[CHATMOD_TAG_PLAYERNAME:([\\w.-]+):((?:true|false))\\])"           + "|" + // 28-30
-        "(\\[CHATMOD_TAG_EVERYONE:([&§#0-9a-fA-Fk-orA-FK-OR]{0,8}):((?:true|false))\\])" + "|" + // 31-33
+        "(\\[CHATMOD_TAG_EVERYONE:((?:&#[0-9a-fA-F]{6}|[&§].)*):((?:true|false))\\])" + "|" + // 31-33
         "(\\[CHATMOD_CUSTOM_ICONONLY:([a-zA-Z0-9_-]+)\\])"                    + "|" + // 34-35
         "(\\[CHATMOD_CUSTOM_ICON:([a-zA-Z0-9_-]+)\\])"                        + "|" + // 36-37
         "(\\[CHATMOD_CUSTOM:([a-zA-Z0-9_-]+)\\])"                             + "|" + // 38-39
