@@ -107,18 +107,30 @@ class StartTest {
     }
 
     @Test
-    void legacyJsonFilesAreMigratedToYaml() {
+    void legacyJsonFilesAreMigratedToYaml() throws Exception {
         Host.write(dir.resolve("config/chatmod/chatmod.json"),
-                "{\"motdEnabled\": true, \"motdMessages\": [{\"lines\": [\"Hi %player%\"]}], \"broadcastIntervalSeconds\": 60}");
+                "{\"motdEnabled\": true, \"motdMessages\": [{\"lines\": [\"Hi %player%\"]}], \"broadcastIntervalSeconds\": 60,"
+                + " \"playerCountIntervals\": [{\"minPlayers\": 1, \"intervalSeconds\": 1}], \"broadcastMessages\":"
+                + " [{\"type\": \"TITLE\", \"lines\": [\"Screen A\"], \"extraLineSets\": [[\"Screen B\"]], \"durationSeconds\": 1}]}");
+        Host.write(dir.resolve("config/chatmod/predefined_broadcasts.json"),
+                "{\"predefinedBroadcasts\": {\"serverRestart\": {\"lines\": [\"Restart soon\"], \"permissionRequired\": false}}}");
+        Host.write(dir.resolve("config/chatmod/placeholders.json"), "{\"customPlaceholders\": {\"discordLink\": {\"hoverText\": \"x\"}}}");
         Host.write(dir.resolve("config/chatmod_info/rules.json"),
-                "{\"working\": true, \"aliases\": [\"/rules\"], \"permissionRequired\": false, \"pages\": {\"page1\": [\"Rule one\"]}}");
+                "{\"working\": true, \"aliases\": [\"/rules\"], \"permissionRequired\": false, \"pages\": {\"page1\": [\"Rule one\"], \"staffNotes\": [\"Note\"]}}");
         try (Host host = new Host(dir)) {
-            assertEquals("[Steve] Hi Steve\n", host.run("join Steve"));
+            assertTrue(host.run("join Steve op").startsWith("[Steve] Hi Steve\n"));
             String yml = host.read("config/chatmod/chatmod.yml");
             assertTrue(yml.contains("motd_messages:") && yml.contains("broadcast_interval_seconds: 60"), yml);
             assertTrue(Files.exists(host.file("config/chatmod_info/rules.json.migrated")));
             assertTrue(host.read("config/chatmod_info/rules.yml").contains("permission_required: false"));
-            assertEquals("[Steve] Rule one\n", host.run("as Steve /rules"));
+            assertTrue(host.read("config/chatmod/placeholders.yml").contains("discordLink:"));
+            assertTrue(host.run("as Steve /rules").contains("[Steve] Rule one\n"));
+            assertTrue(host.run("as Steve /modinternal display rules staffNotes").contains("[Steve] Note\n"));
+            assertTrue(host.run("/cm bclist").contains("&bserverrestart"));
+            assertTrue(host.run("/cm bc serverRestart").contains("[Steve] Restart soon\n"));
+            int from = host.output().length();
+            String titles = host.await(from, "(title) Screen B", 10); // the 1 s interval, not the 60 s one
+            assertTrue(titles.matches("(?s).*\\(title\\) Screen A\n.*\\(title\\) Screen B\n.*"), titles);
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.UnaryOperator;
+import java.util.Set;
 
 import me.andy.chatmod.Broadcaster;
 
@@ -30,13 +30,16 @@ import org.yaml.snakeyaml.Yaml;
  */
 public final class YamlConfigHelper {
 
+    /** The maps whose keys are names the user chose, such as a broadcast's or a page's. */
+    private static final Set<String> USER_NAMED = Set.of("predefined_broadcasts", "custom_placeholders",
+            "player_hover_profiles", "pages", "items");
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private YamlConfigHelper() {}
 
     /**
-     * The YAML file when it exists; else the legacy JSON file, migrated to the YAML file with its
-     * camelCase keys in snake_case; else the bundled /defaults/ resource, copied to the YAML file;
+     * The YAML file when it exists; else the legacy JSON file, migrated to the YAML file as
+     * {@link #migrated} says; else the bundled /defaults/ resource, copied to the YAML file;
      * else an empty map. Map keys are always text.
      */
     @SuppressWarnings("unchecked")
@@ -47,7 +50,7 @@ public final class YamlConfigHelper {
                 Map<String, Object> migrated;
                 try (Reader reader = Files.newBufferedReader(legacyJsonFile.toPath(), StandardCharsets.UTF_8)) {
                     Map<String, Object> json = GSON.fromJson(reader, new TypeToken<Map<String, Object>>() {}.getType());
-                    migrated = (Map<String, Object>) withKeys(json != null ? json : Map.of(), YamlConfigHelper::snakeCase);
+                    migrated = (Map<String, Object>) migrated(json != null ? json : Map.of(), false);
                 }
                 save(yamlFile, migrated);
                 Broadcaster.LOGGER.info("[ChatMod] Migrated {} to {}", legacyJsonFile.getName(), yamlFile.getName());
@@ -94,25 +97,48 @@ public final class YamlConfigHelper {
         }
     }
 
-    /** The value with every map key, nested ones included, turned into text by the given function. */
-    private static Object withKeys(Object value, UnaryOperator<String> key) {
+    /** The value with every map key, nested ones included, turned into text. */
+    private static Object withKeys(Object value) {
         if (value instanceof Map<?, ?> map) {
             Map<String, Object> out = new LinkedHashMap<>();
-            map.forEach((k, v) -> out.put(key.apply(String.valueOf(k)), withKeys(v, key)));
+            map.forEach((k, v) -> out.put(String.valueOf(k), withKeys(v)));
             return out;
         }
         if (value instanceof List<?> list) {
             List<Object> out = new ArrayList<>();
-            for (Object o : list) out.add(withKeys(o, key));
+            for (Object o : list) out.add(withKeys(o));
             return out;
         }
         return value;
     }
 
+    /**
+     * The older version's JSON, written from its config classes' fields, in the keys read now: each
+     * key in snake_case, but for the names the user chose (the entries of the USER_NAMED maps), which
+     * stay as written; playerCountIntervals under broadcast_player_count_intervals, and the
+     * extraLineSets of a broadcast as lines1, lines2, ...
+     */
+    private static Object migrated(Object value, boolean userNames) {
+        if (value instanceof Map<?, ?> map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            map.forEach((k, v) -> {
+                String key = userNames ? String.valueOf(k) : snakeCase(String.valueOf(k));
+                if (!userNames && key.equals("extra_line_sets") && v instanceof List<?> sets) {
+                    for (int i = 0; i < sets.size(); i++) out.put("lines" + (i + 1), sets.get(i));
+                } else {
+                    out.put(!userNames && key.equals("player_count_intervals") ? "broadcast_player_count_intervals" : key,
+                            migrated(v, !userNames && USER_NAMED.contains(key)));
+                }
+            });
+            return out;
+        }
+        return value instanceof List<?> list ? new ArrayList<>(list.stream().map(o -> migrated(o, false)).toList()) : value;
+    }
+
     /** YAML reads a key like 3: as a number; every key is turned into text, nested maps included. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> textKeys(Map<?, ?> map) {
-        return (Map<String, Object>) withKeys(map, k -> k);
+        return (Map<String, Object>) withKeys(map);
     }
 
     /** The older version wrote its JSON from the config classes' fields: permissionNode → permission_node. */
