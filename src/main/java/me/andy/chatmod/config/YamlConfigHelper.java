@@ -122,12 +122,14 @@ public final class YamlConfigHelper {
         if (value instanceof Map<?, ?> map) {
             Map<String, Object> out = new LinkedHashMap<>();
             map.forEach((k, v) -> {
-                String key = userNames ? String.valueOf(k) : snakeCase(String.valueOf(k));
-                if (!userNames && key.equals("extra_line_sets") && v instanceof List<?> sets) {
+                String key = snakeCase(String.valueOf(k));
+                if (userNames) {
+                    out.put(String.valueOf(k), migrated(v, false));
+                } else if (key.equals("extra_line_sets") && v instanceof List<?> sets) {
                     for (int i = 0; i < sets.size(); i++) out.put("lines" + (i + 1), sets.get(i));
                 } else {
-                    out.put(!userNames && key.equals("player_count_intervals") ? "broadcast_player_count_intervals" : key,
-                            migrated(v, !userNames && USER_NAMED.contains(key)));
+                    out.put(key.equals("player_count_intervals") ? "broadcast_player_count_intervals" : key,
+                            migrated(v, USER_NAMED.contains(key)));
                 }
             });
             return out;
