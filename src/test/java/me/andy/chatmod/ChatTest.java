@@ -18,10 +18,6 @@ class ChatTest {
 
     @TempDir Path dir;
 
-    private Host twoPlayers() {
-        return Host.withoutMotd(dir, "", "join Steve op", "join Alex");
-    }
-
     /** The message part of what Steve receives, without the name. */
     private static String steveSees(String out) {
         String line = out.lines().filter(l -> l.startsWith("[Steve] ")).reduce((a, b) -> b).orElseThrow();
@@ -30,7 +26,7 @@ class ChatTest {
 
     @Test
     void chatGoesToEveryoneWithTheNameHoverAndIsLogged() {
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertEquals("[Steve] Alex hello\n" + ALEX_NAME + "[Alex] Alex hello\n" + ALEX_NAME, host.run("chat Alex hello"));
             assertTrue(host.log().contains("INFO chatmod - <Alex> hello"));
             host.write("config/chatmod/chatmod.yml", "motd_enabled: false\nlog_chat_to_console: false\n");
@@ -41,7 +37,7 @@ class ChatTest {
 
     @Test
     void theFirstHoverProfileThePlayerHoldsWins() {
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("perm Steve chatmod.hover.admin true");
             String out = host.run("chat Steve hi");
             assertTrue(out.contains("\"Steve\" click suggest_command /profile Steve hover <head Steve> &c[ADMIN] &bSteve"), out);
@@ -51,7 +47,7 @@ class ChatTest {
 
     @Test
     void colourAndFormatCodesFollowPermissions() {
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertEquals("&cred &c&lbold", steveSees(host.run("chat Steve &cred &lbold")));
             assertEquals("red bold ", steveSees(host.run("chat Alex &cred &lbold &#00ff00")));
             host.run("perm Alex chatmod.chat.color true");
@@ -61,7 +57,7 @@ class ChatTest {
 
     @Test
     void tagsPingThePlayersNamed() {
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             String out = host.run("chat Steve hey @Alex");
             assertTrue(out.startsWith("[Alex] (sound) minecraft:block.note_block.pling\n"), out);
             assertEquals("hey &e@Alex", steveSees(out));
@@ -81,7 +77,7 @@ class ChatTest {
 
     @Test
     void itemPlaceholdersShowTheHeldItem() {
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("give Steve minecraft:diamond 3");
             String out = host.run("chat Steve see [item]");
             assertEquals("see &8[&fDiamond&8]", steveSees(out));
@@ -95,7 +91,7 @@ class ChatTest {
 
     @Test
     void customPlaceholdersSpritesAndHeads() {
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             String out = host.run("chat Steve go [spawn]");
             assertEquals("go [&bspawn&r]", steveSees(out));
             assertTrue(out.contains("    \"[spawn]\" click run_command /spawn hover &bClick me to teleport to spawn."), out);
@@ -112,7 +108,7 @@ class ChatTest {
         List<String> seen = new CopyOnWriteArrayList<>();
         Broadcaster.registerChatRelayListener((name, display, plain) -> seen.add(name + "|" + display.getString() + "|" + plain));
         Broadcaster.registerBroadcastRelayListener(text -> seen.add("bc|" + text));
-        try (Host host = twoPlayers()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("chat Alex &chello", "/cm bcnow chat &aHi &= there", "/cm bcnow title Not relayed");
             assertEquals(List.of("Alex|Alex|&chello", "bc|Hi\nthere"), seen);
         }

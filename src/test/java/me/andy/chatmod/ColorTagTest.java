@@ -12,15 +12,11 @@ import org.junit.jupiter.api.io.TempDir;
 class ColorTagTest {
     @TempDir Path dir;
 
-    private Host start() {
-        return Host.withoutMotd(dir, "", "join Steve op", "join Alex");
-    }
-
     private static String firstLine(String out) { return out.lines().findFirst().orElse(""); }
 
     @Test
     void chatColourIsSetClearedAndSetForOthersAndKeptAcrossRestarts() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertEquals("[Steve] &aChat colour set.\n", host.run("as Steve /cm chatcolor red"));
             assertEquals("[Steve] Steve &chi", firstLine(host.run("chat Steve hi")));
             assertEquals("[Steve] &aChat colour cleared for &eSteve&a.\n", host.run("as Steve /cm chatcolor"));
@@ -28,7 +24,7 @@ class ColorTagTest {
             assertEquals("[Steve] &aChat colour set.\n[Alex] &eYour chat colour was changed by an admin.\n", host.run("as Steve /cm chatcolor blue Alex"));
             assertEquals("[Steve] &cInvalid colour: '&ezz&c'. Use a name (blue), code (b or 1), or hex (14568f).\n", host.run("as Steve /cm chatcolor zz"));
         }
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertEquals("[Steve] Alex &9hi", firstLine(host.run("chat Alex hi")));
             assertTrue(host.read("world/chatmod_chatcolors.json").contains("\"\\u00269\""));
         }
@@ -36,7 +32,7 @@ class ColorTagTest {
 
     @Test
     void everyColourFormIsAccepted() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             String[][] forms = {{"c", "&c"}, {"&c", "&c"}, {"#ff8800", "&#ff8800"}, {"ff8800", "&#ff8800"}, {"player", "<head Steve>"}};
             for (String[] form : forms) {
                 host.run("as Steve /cm chatcolor " + form[0]);
@@ -47,7 +43,7 @@ class ColorTagTest {
 
     @Test
     void colourNodesDecideWhichColoursAPlayerMayUse() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("perm Alex chatmod.modinfo true");
             assertEquals("[Alex] &cIncorrect argument for command at position 3: cm <--[HERE]\n", host.run("as Alex /cm chatcolor red"));
             host.run("perm Alex chatmod.chatcolor.self true", "perm Alex chatmod.chatcolor.red true");
@@ -60,7 +56,7 @@ class ColorTagTest {
 
     @Test
     void tagSendsALineToEveryone() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertEquals("[Steve] <Steve> @Alex hello\n[Alex] <Steve> @Alex hello\n[Steve] &aTagged message sent.\n",
                     host.run("as Steve /tag Alex hello"));
             assertEquals("[console] ERROR A player is required to run this command here\n", host.run("/tag Alex"));

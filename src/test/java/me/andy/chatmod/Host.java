@@ -38,6 +38,11 @@ final class Host implements AutoCloseable {
         return host;
     }
 
+    /** A host without the MOTD, with Steve (an operator) and Alex joined. */
+    static Host twoPlayers(Path dir) {
+        return withoutMotd(dir, "", "join Steve op", "join Alex");
+    }
+
     /** Runs console lines and returns what they printed. */
     String run(String... lines) {
         int from = output().length();

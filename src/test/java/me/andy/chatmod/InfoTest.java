@@ -15,13 +15,9 @@ class InfoTest {
 
     @TempDir Path dir;
 
-    private Host start() {
-        return Host.withoutMotd(dir, "", "join Steve op", "join Alex");
-    }
-
     @Test
     void helpPagesGoToTheConsoleAndToPlayers() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertTrue(host.run("/cm").contains("[console] &a/chatmod create 'name'\n"));
             assertTrue(host.run("as Steve /chatmod").contains("[Steve] &a/chatmod create 'name'\n"));
             assertTrue(host.run("/modinternal page 2").contains("[console] &eInfo Commands Setup:\n"));
@@ -33,7 +29,7 @@ class InfoTest {
 
     @Test
     void createMakesAFileAndACommandAndListShowsAliases() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertTrue(host.run("/cm create Rules").startsWith("[console] &aInfo file 'rules.yml' created with command /rules.\n"));
             assertTrue(Files.exists(host.file("config/chatmod_info/rules.yml")));
             assertTrue(host.run("as Steve /rules").contains("[Steve] &7This is a newly created info file.\n"));
@@ -46,7 +42,7 @@ class InfoTest {
 
     @Test
     void infoCommandsPageAndTheirSettingsChange() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("/cm create rules");
             assertTrue(host.run("as Steve /rules 2").contains("[Steve] &7This is the second page.\n"));
             assertEquals("[Steve] &cPage 9 not found for /rules. Valid pages: 1-2.\n", host.run("as Steve /rules 9"));
@@ -64,7 +60,7 @@ class InfoTest {
 
     @Test
     void aliasesAreAddedAndRemovedWithTheirRefusals() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("/cm create rules");
             assertEquals("[Steve] Alias '/r' added for '/rules'.\n", host.run("as Steve /rules alias add r"));
             assertTrue(host.run("as Steve /r").contains("[Steve] &7This is a newly created info file."));
@@ -79,7 +75,7 @@ class InfoTest {
 
     @Test
     void visibilityFollowsTheFileAfterEachReload() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             String example = host.read("config/chatmod_info/example.yml");
             host.write("config/chatmod_info/example.yml", example.replace("working: true", "working: false"));
             host.run("/cm reload");
@@ -92,7 +88,7 @@ class InfoTest {
 
     @Test
     void displayShowsASectionAndHelpItsMainSection() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertTrue(host.run("as Steve /modinternal display example page2").startsWith("[Steve]           &bExample - Page 2 Chat formatting\n"));
             assertEquals("[Steve] &cError: Info file 'nosuch' not found or loaded.\n", host.run("as Steve /modinternal display nosuch x"));
             assertTrue(host.run("as Alex /h").startsWith("[Alex]                  &bServer Help Gateway\n"));

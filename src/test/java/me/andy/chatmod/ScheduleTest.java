@@ -15,13 +15,9 @@ class ScheduleTest {
 
     @TempDir Path dir;
 
-    private Host start() {
-        return Host.withoutMotd(dir, "", "join Steve op", "join Alex");
-    }
-
     @Test
     void aDelayedBroadcastPreviewsToTheSenderAndReachesEveryoneOnceLater() throws Exception {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             String out = host.run("as Steve /cm time 1s bc restart");
             assertTrue(out.startsWith("[Steve] &c[Server] &eThe server restarts soon.\n[Steve] &7Please finish what you are doing.\n"
                     + "[Steve] &eThis broadcast will be sent globally in 1s.\n"), out);
@@ -38,7 +34,7 @@ class ScheduleTest {
 
     @Test
     void theCountSendsNowAndThenTheRestOverTheInterval() throws Exception {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             assertTrue(host.run("/cm time 1s often 0 bcnow chat zero").startsWith("[Steve] zero\n[Alex] zero\n"));
             int from = host.output().length();
             assertEquals("[Steve] zero\n[Alex] zero\n", host.await(from, "[Alex] zero\n", 1.5));
@@ -54,7 +50,7 @@ class ScheduleTest {
 
     @Test
     void aBadIntervalIsRefusedAndNothingIsSent() {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             for (String interval : new String[] {"0s", "soon"}) {
                 assertEquals("[Steve] &cError: Invalid or zero interval for delayed broadcast.\n"
                         + "[Steve] &aBroadcast action for 'restart' processed.\n", host.run("as Steve /cm time " + interval + " bc restart"));
@@ -66,7 +62,7 @@ class ScheduleTest {
 
     @Test
     void pendingSendsResumeAfterARestartAndOverdueOnesAreDropped() throws Exception {
-        try (Host host = start()) {
+        try (Host host = Host.twoPlayers(dir)) {
             host.run("/cm time 3s often 4 bcnow chat resumed");
             assertTrue(host.read(TASKS).contains("- resumed"));
         }
