@@ -298,9 +298,9 @@ public class Broadcaster implements ModInitializer {
             }
 
             legacyBroadcastManager.reload();
-            // Auto-broadcast starts only when it is enabled, at least one message is configured,
-            // and the server is still running.
-            if (configManager.getConfig().isBroadcastEnabled() && !configManager.getConfig().getBroadcastMessages().isEmpty() && server.isRunning()) {
+            // Auto-broadcast is handed the server while it is running, also when it is disabled or
+            // has no messages (start checks those itself), so a reload that enables it can send.
+            if (server.isRunning()) {
                 legacyBroadcastManager.start(server);
             }
             if (getScheduledBroadcastManager() != null) {

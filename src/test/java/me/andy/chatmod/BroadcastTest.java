@@ -31,9 +31,11 @@ class BroadcastTest {
     }
 
     @Test
-    void theIntervalFollowsThePlayerCountAndDisablingStopsIt() throws Exception {
-        try (Host host = start("broadcast_interval_seconds: 300\nplayers_2_interval_seconds: 1\nbroadcast_messages:\n  - lines: [ping]\n")) {
-            host.run("join Steve");
+    void aReloadTurnsItOnAndOffAndTheIntervalFollowsThePlayerCount() throws Exception {
+        String settings = "broadcast_interval_seconds: 300\nplayers_2_interval_seconds: 1\nbroadcast_messages:\n  - lines: [ping]\n";
+        try (Host host = start("broadcast_enabled: false\n" + settings)) {
+            host.write("config/chatmod/chatmod.yml", "motd_enabled: false\n" + settings);
+            host.run("/cm reload", "join Steve");
             Thread.sleep(1300);
             assertFalse(host.output().contains("ping"));
             int from = host.output().length();
@@ -64,7 +66,8 @@ class BroadcastTest {
         try (Host host = start("broadcast_messages:\n"
                 + "  - {type: TITLE, lines: [T1, S1], lines1: [T2], duration_seconds: 1}\n"
                 + "  - {type: ACTION_BAR, lines: [A, Sub], duration_seconds: 3}\n"
-                + "  - {type: BOSSBAR, lines: [B1, B2], duration_seconds: 1, boss_bar_color: BLUE, boss_bar_overlay: NOTCHED_6}\n")) {
+                + "  - {type: BOSSBAR, lines: [B1, B2], duration_seconds: 1, boss_bar_color: BLUE, boss_bar_overlay: NOTCHED_6}\n"
+                + "  - {type: TITLE, lines: [T3, S3, Bar], duration_seconds: 5}\n")) {
             host.run("join Steve");
             int from = host.output().length();
             assertTrue(host.run("/cm testbroadcast").contains("[Steve] (titles) 10 20 20\n[Steve] (title) T1\n[Steve] (subtitle) S1\n"));
@@ -76,6 +79,10 @@ class BroadcastTest {
             assertTrue(host.run("/cm testbroadcast").contains("[Steve] (bossbar+ BLUE NOTCHED_6) B1\n"));
             String out = host.await(from, "(bossbar-) B2", 3);
             assertTrue(out.contains("[Steve] (bossbar+ BLUE NOTCHED_6) B2\n") && out.contains("[Steve] (bossbar-) B1\n"), out);
+            from = host.output().length();
+            assertTrue(host.run("/cm testbroadcast").contains("[Steve] (subtitle) S3\n[Steve] (actionbar) Bar\n"));
+            String bars = "initiated.\n[Steve] (actionbar) Bar\n[Steve] (actionbar) Bar\n";
+            assertTrue(host.await(from, bars, 5).endsWith(bars), "refreshed at 2 and 4 seconds");
         }
     }
 
@@ -104,10 +111,16 @@ class BroadcastTest {
             assertEquals("[console] ERROR You do not have permission to use the broadcast: nosuch\n", host.run("/cm bc nosuch"));
             assertEquals("[Steve] Hello\n[Steve] world\n[Alex] Hello\n[Alex] world\n[console] &aAd-hoc broadcast action processed.\n",
                     host.run("/cm bcnow chat Hello &= world"));
+            assertTrue(host.run("/cm bcnow chat see www.example.com now")
+                    .startsWith("[Steve] see www.example.com now\n    \"www.example.com\" click open_url http://www.example.com\n"));
             assertTrue(host.run("/cm bcnow bossbar Boss").startsWith("[Steve] (bossbar+ PURPLE PROGRESS) Boss\n[Alex] (bossbar+ PURPLE PROGRESS) Boss\n"));
             assertEquals("[Alex] (titles) 10 70 20\n[Alex] (title) Hi\n[Alex] (subtitle) there\n[console] &aBroadcast sent to &eAlex&a.\n",
                     host.run("/cm bcnow Alex title Hi &= there"));
             assertEquals("[console] ERROR Ad-hoc broadcast message cannot be empty.\n", host.run("/cm bcnow chat &="));
+            host.write("config/chatmod/predefined_broadcasts.yml", "predefined_broadcasts:\n  gap:\n    lines:\n      - Hi\n      -\n      - there\n");
+            host.run("/cm reload");
+            assertEquals("[Steve] Hi\n[Steve] there\n[Alex] Hi\n[Alex] there\n[console] &aBroadcast action for 'gap' processed.\n",
+                    host.run("/cm bc gap"));
         }
     }
 }

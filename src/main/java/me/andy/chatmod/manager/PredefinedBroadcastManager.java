@@ -108,8 +108,8 @@ public class PredefinedBroadcastManager {
 
             List<String> lines = new ArrayList<>();
             // Each line is converted with toString, so non-text YAML values become their text
-            // form.
-            for (Object o : YamlConfigHelper.getList(def, "lines")) lines.add(o.toString());
+            // form; an empty item (null) is dropped.
+            for (Object o : YamlConfigHelper.getList(def, "lines")) if (o != null) lines.add(o.toString());
 
             String type = YamlConfigHelper.getString(def, "type", "CHAT");
             boolean permRequired = YamlConfigHelper.getBoolean(def, "permission_required", false);

@@ -37,6 +37,10 @@ public class BroadcastManager {
 
         this.taskScheduler = buildScheduler("Broadcaster-Task-Scheduler");
 
+        // One tick listener for the manager's whole life: onTick checks the server and the
+        // settings itself, so a later start or a reload needs no other.
+        ServerTickEvents.END_SERVER_TICK.register(this::onTick);
+
         ServerLifecycleEvents.SERVER_STOPPING.register(stoppingServer -> {
             if (this.taskScheduler != null && !this.taskScheduler.isShutdown()) {
                 Broadcaster.LOGGER.info("[ChatMod] Shutting down BroadcastManager's task scheduler.");
@@ -79,7 +83,6 @@ public class BroadcastManager {
         this.tickCounter = 0;
         currentMessageIndex.set(0);
 
-        ServerTickEvents.END_SERVER_TICK.register(this::onTick);
         Broadcaster.LOGGER.info("[ChatMod] BroadcastManager started. Interval: {} ticks ({} seconds).", broadcastIntervalTicks, config.getBroadcastIntervalSeconds());
     }
 

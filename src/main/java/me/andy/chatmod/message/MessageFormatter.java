@@ -62,6 +62,8 @@ public class MessageFormatter {
         "(\\[)"                                                                       // 41: catch-all [
     );
 
+    private static final Pattern WORD_PATTERN = Pattern.compile("\\S+");
+
     private static final int APPROX_CHAT_LINE_WIDTH_CHARS = 53;
 
     private static boolean isNullOrWhitespace(String s) { return s == null || s.trim().isEmpty(); }
@@ -459,7 +461,19 @@ public class MessageFormatter {
                     baseComponent.append(processCustomPlaceholder(customKey, player, server, playerDataManager, registryLookup, CustomMode.TEXT_ONLY));
                 }
             } else if (plainText != null) {
-                baseComponent.append(Component.literal(plainText).setStyle(currentStyle));
+                // A web address among the words is a part of its own with an open-link click.
+                int from = 0;
+                Matcher word = WORD_PATTERN.matcher(plainText);
+                while (!isParsingForHoverTextContentItself && word.find()) {
+                    if (!isLikelyUrlCandidate(word.group())) continue;
+                    try {
+                        ClickEvent openUrl = new ClickEvent.OpenUrl(new URI(ensureUrlScheme(word.group())));
+                        if (word.start() > from) baseComponent.append(Component.literal(plainText.substring(from, word.start())).setStyle(currentStyle));
+                        baseComponent.append(Component.literal(word.group()).setStyle(currentStyle.withClickEvent(openUrl)));
+                        from = word.end();
+                    } catch (URISyntaxException ignored) {}
+                }
+                if (from < plainText.length()) baseComponent.append(Component.literal(plainText.substring(from)).setStyle(currentStyle));
             } else if (openBracket != null) {
                 baseComponent.append(Component.literal("[").setStyle(currentStyle));
             }

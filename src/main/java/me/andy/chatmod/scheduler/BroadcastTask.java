@@ -253,14 +253,15 @@ public class BroadcastTask implements Runnable {
 
     private void holdActionBarOnly(Component actionBar, List<ServerPlayer> players,
                                    int durationSecs, int nextDelay) {
-        // Ends once nextDelay reaches durationSecs or the scheduler is gone. Each send passes
-        // nextDelay on increased by ACTION_BAR_REFRESH_SECS.
+        // nextDelay is the time since the screen began at which the next send comes. Ends once
+        // it reaches durationSecs or the scheduler is gone. Sends come ACTION_BAR_REFRESH_SECS
+        // apart, each passing nextDelay on increased by that step.
         if (nextDelay >= durationSecs || scheduler == null || scheduler.isShutdown()) return;
         scheduler.schedule(() -> server.execute(() -> {
             ClientboundSetActionBarTextPacket pkt = new ClientboundSetActionBarTextPacket(actionBar);
             for (ServerPlayer p : players) p.connection.send(pkt);
             holdActionBarOnly(actionBar, players, durationSecs, nextDelay + ACTION_BAR_REFRESH_SECS);
-        }), nextDelay, TimeUnit.SECONDS);
+        }), ACTION_BAR_REFRESH_SECS, TimeUnit.SECONDS);
     }
 
     // =========================================================================
