@@ -54,7 +54,11 @@ class InfoTest {
             host.run("perm Alex my.node true");
             assertTrue(host.run("as Alex /rules").contains("[Alex] &7This is a newly created info file."));
             assertEquals("[Steve] Info file '/rules' is now disabled.\n", host.run("as Steve /rules work"));
-            assertEquals("[Steve] " + UNKNOWN, host.run("as Steve /rules"));
+            assertEquals("[Alex] " + UNKNOWN, host.run("as Alex /rules"));
+            assertEquals("[Steve] &eCommand '/rules' is currently disabled.\n[Steve] &eUse &a/rules work &eto toggle its status.\n",
+                    host.run("as Steve /rules"));
+            assertEquals("[Steve] Info file '/rules' is now enabled.\n", host.run("as Steve /rules work"));
+            assertTrue(host.run("as Alex /rules").contains("[Alex] &7This is a newly created info file."));
         }
     }
 
@@ -79,7 +83,7 @@ class InfoTest {
             String example = host.read("config/chatmod_info/example.yml");
             host.write("config/chatmod_info/example.yml", example.replace("working: true", "working: false"));
             host.run("/cm reload");
-            assertEquals("[Steve] " + UNKNOWN, host.run("as Steve /example"));
+            assertEquals("[Alex] " + UNKNOWN, host.run("as Alex /example"));
             host.write("config/chatmod_info/example.yml", example);
             host.run("/cm reload");
             assertTrue(host.run("as Steve /ex").contains("[Steve] &7This is an example info file to demonstrate features.\n"));

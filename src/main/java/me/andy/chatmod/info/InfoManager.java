@@ -95,11 +95,10 @@ public class InfoManager {
         String resourceName = "info_" + name + ".yml";
         InputStream in = InfoManager.class.getResourceAsStream("/defaults/" + resourceName);
         if (in != null) {
-            try {
+            try (in) {
                 infoConfigDir.toFile().mkdirs();
                 Files.copy(in, yamlFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 Broadcaster.LOGGER.info("[ChatMod] Extracted default info file from JAR: {}.yml", name);
-                in.close();
                 return;
             } catch (Exception e) {
                 Broadcaster.LOGGER.warn("[ChatMod] Could not extract {}.yml from JAR: {}", name, e.getMessage());
@@ -218,7 +217,8 @@ public class InfoManager {
             String key = entry.getKey();
             InfoFileConfig cfg = entry.getValue();
             // A disabled help file is not registered at all, so vanilla /help keeps working. Other
-            // disabled files are still registered, and the requires predicate hides them.
+            // disabled files are still registered, and the requires predicate hides them from
+            // sources that cannot modify them.
             if (key.equals(HELP_FILE_NAME) && !cfg.isWorking()) {
                 Broadcaster.LOGGER.info("[ChatMod] Mod /help is disabled; vanilla /help will handle it.");
                 continue;
@@ -252,12 +252,14 @@ public class InfoManager {
 
     private void registerInfoFileCommandNode(CommandDispatcher<CommandSourceStack> dispatcher,
             String commandName, String key, InfoFileConfig cfg) {
-        // A disabled file, or a missing permission node, hides the whole command tree from the
-        // source, including its work, permission and alias subcommands. The file's current config
-        // is read, since a re-registered literal keeps this first predicate.
+        // A disabled file hides the whole command tree from sources that cannot modify it, so only
+        // they can switch it back on with work; a missing permission node hides it from the
+        // source. The file's current config is read, since a re-registered literal keeps this
+        // first predicate.
         Predicate<CommandSourceStack> req = src -> {
             InfoFileConfig current = loadedInfoFiles.get(key);
-            if (current == null || !current.isWorking()) return false;
+            if (current == null) return false;
+            if (!current.isWorking()) return BroadcasterCommand.checkPermission(src, "chatmod.name.modify");
             if (current.isPermissionRequired()) return BroadcasterCommand.checkPermission(src, current.getPermissionNode());
             return true;
         };
@@ -449,6 +451,7 @@ public class InfoManager {
             ctx.getSource().sendSuccess(() -> MessageFormatter.formatMessage(msgs.msgAliasRemoved.replace("%alias%", alias).replace("%file%", key), null, ctx.getSource().getServer(), null), true);
         } else {
             ctx.getSource().sendFailure(Component.literal(msgs.errAliasNotFound.replace("%alias%", alias).replace("%file%", key)));
+            return 0;
         }
         return 1;
     }
