@@ -34,11 +34,16 @@ public interface Component extends Message {
         return null;
     }
 
-    /** A deep copy: contents, style and every sibling. */
+    /** A shallow copy: the same contents, style and sibling components. */
     default MutableComponent copy() {
         MutableComponent copy = new MutableComponent(getContents()).setStyle(getStyle());
-        for (Component sibling : getSiblings()) copy.append(sibling.copy());
+        getSiblings().forEach(copy::append);
         return copy;
+    }
+
+    /** The contents alone, without style or siblings. */
+    default MutableComponent plainCopy() {
+        return new MutableComponent(getContents());
     }
 
     static MutableComponent literal(String text) {

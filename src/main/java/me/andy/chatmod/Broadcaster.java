@@ -220,9 +220,9 @@ public class Broadcaster implements ModInitializer {
                 displayLine = Component.empty().append(decorated);
             } else {
                 // No CFM — apply the player's name hover directly to every leaf.
-                MutableComponent rawName = sender.getDisplayName().copy();
-                // rawName is a copy, so styling its leaves leaves the component returned by
-                // getDisplayName unchanged.
+                MutableComponent rawName = deepCopy(sender.getDisplayName());
+                // rawName is a copy down to every part, so styling its leaves leaves the
+                // component returned by getDisplayName, and the team prefix it shares, unchanged.
                 applyPlayerNameHoverToLeaves(rawName, sender.getName().getString(), srv);
                 // The name sits under its own empty container. Its hover and click therefore stay
                 // on the name and are not inherited by the space and the message, which are
@@ -731,6 +731,13 @@ public class Broadcaster implements ModInitializer {
             LOGGER.warn("[ChatMod] applyPlayerNameHoverToLeaves failed for '{}': {}",
                     playerName, e.getMessage());
         }
+    }
+
+    /** copy() shares the children, so each part is copied here. */
+    private static MutableComponent deepCopy(Component component) {
+        MutableComponent copy = component.plainCopy().setStyle(component.getStyle());
+        for (Component sibling : component.getSiblings()) copy.append(deepCopy(sibling));
+        return copy;
     }
 
     /**

@@ -485,8 +485,8 @@ public class BroadcasterCommand {
 
         // With or without # — hex
         String hexPart = null;
-        // "#" followed by six characters, e.g. "#FF8800" or "&#FF8800" → "&#ff8800".
-        if (stripped.startsWith("#") && stripped.length() == 7) {
+        // "#" followed by six hex digits, e.g. "#FF8800" or "&#FF8800" → "&#ff8800".
+        if (stripped.matches("#[0-9a-fA-F]{6}")) {
             hexPart = stripped.substring(1);
         } else if (stripped.length() == 6 && stripped.matches("[0-9a-fA-F]{6}")) {
             hexPart = stripped;

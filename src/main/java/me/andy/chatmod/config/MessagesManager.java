@@ -40,9 +40,11 @@ public class MessagesManager {
 
         // Merge any missing keys from the default config
         MessagesConfig defaults = new MessagesConfig();
-        // The file is rewritten only when mergeDefaults reports a change. Otherwise it is left as
-        // the user wrote it.
-        boolean updated = mergeDefaults(loaded, defaults);
+        // The file is rewritten only when mergeDefaults reports a change, or when the file is
+        // missing or lacks a key (parsing already gave that field its default). A file that reads
+        // as empty, as one that failed to parse does, is left as the user wrote it.
+        boolean updated = mergeDefaults(loaded, defaults)
+                || (!raw.isEmpty() || !yamlFile.exists()) && !raw.keySet().containsAll(buildMap(loaded).keySet());
 
         // This is assigned before saveMessages runs, because saving serialises this field.
         this.messagesConfig = loaded;

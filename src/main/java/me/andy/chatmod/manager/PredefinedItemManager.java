@@ -181,7 +181,7 @@ public class PredefinedItemManager {
         saveConfig();
     }
 
-    public PredefinedItemsConfig getConfig() {
+    public synchronized PredefinedItemsConfig getConfig() {
         if (this.itemsConfig == null) {
             Broadcaster.LOGGER.warn("[ChatMod] PredefinedItemsConfig was null when getConfig() was called. Attempting to load.");
             loadConfig(); // Try to load if it's null

@@ -80,10 +80,11 @@ public abstract class PlayerChatMixin {
                 playerDataManager.flagPlayerForChatHandling(this.field_14140.method_5667());
             }
 
-            processAndResendMessage(originalMessage, currentServer, playerDataManager, ci);
+            // The packet is handled on the network thread; the player list is read and the
+            // messages are sent on the server thread.
+            currentServer.execute(() -> processAndResendMessage(originalMessage, currentServer, playerDataManager, ci));
             
-            // Cancelling after the resend keeps the default handling from sending the same message
-            // a second time.
+            // Cancelling keeps the default handling from sending the same message a second time.
             ci.cancel();
         }
     }
