@@ -259,22 +259,22 @@ public class InfoManager {
         Predicate<CommandSourceStack> req = src -> {
             InfoFileConfig current = loadedInfoFiles.get(key);
             if (current == null) return false;
-            if (!current.isWorking()) return BroadcasterCommand.checkPermission(src, "chatmod.name.modify");
+            if (!current.isWorking()) return BroadcasterCommand.checkPermission(src, BroadcasterCommand.PERM_NAME_MODIFY);
             if (current.isPermissionRequired()) return BroadcasterCommand.checkPermission(src, current.getPermissionNode());
             return true;
         };
         LiteralArgumentBuilder<CommandSourceStack> b = Commands.literal(commandName).requires(req);
         b.then(Commands.literal("work")
-                .requires(src -> BroadcasterCommand.checkPermission(src, "chatmod.name.modify"))
+                .requires(src -> BroadcasterCommand.checkPermission(src, BroadcasterCommand.PERM_NAME_MODIFY))
                 .executes(ctx -> toggleInfoFileExecute(key, ctx.getSource())));
         b.then(Commands.literal("permission")
-                .requires(src -> BroadcasterCommand.checkPermission(src, "chatmod.name.modify"))
+                .requires(src -> BroadcasterCommand.checkPermission(src, BroadcasterCommand.PERM_NAME_MODIFY))
                 .executes(ctx -> togglePermissionRequired(ctx, key))
                 .then(Commands.literal("set")
                         .then(Commands.argument("node", StringArgumentType.greedyString())
                                 .executes(ctx -> setPermissionNode(ctx, key, StringArgumentType.getString(ctx, "node"))))));
         b.then(Commands.literal("alias")
-                .requires(src -> BroadcasterCommand.checkPermission(src, "chatmod.name.modify"))
+                .requires(src -> BroadcasterCommand.checkPermission(src, BroadcasterCommand.PERM_NAME_MODIFY))
                 .then(Commands.literal("add")
                         .then(Commands.argument("alias_to_add", StringArgumentType.string())
                                 .executes(ctx -> addInfoAlias(ctx, key, StringArgumentType.getString(ctx, "alias_to_add")))))
@@ -287,7 +287,7 @@ public class InfoManager {
         boolean isAlias = !commandName.equalsIgnoreCase(key);
         // Help shows section "main" and takes no page argument. Other files map page N (at least
         // 1) to section "pageN", and the bare command shows "page1".
-        if (key.equals("help")) b.executes(ctx -> executeInfoCommandInternal(ctx, key, "main", 1, isAlias, true));
+        if (key.equals(HELP_FILE_NAME)) b.executes(ctx -> executeInfoCommandInternal(ctx, key, "main", 1, isAlias, true));
         else b.executes(ctx -> executeInfoCommandInternal(ctx, key, "page1", 1, isAlias, false))
                 .then(Commands.argument("page", IntegerArgumentType.integer(1))
                         .executes(ctx -> executeInfoCommandInternal(ctx, key,
