@@ -196,12 +196,12 @@ public class MessageFormatter {
         if (rawLines == null) return formattedTexts;
         HolderLookup.Provider registryLookup = (server != null) ? server.registryAccess() : null;
 
-        for (String rawLineLoop : rawLines) {
-            if (rawLineLoop == null) {
+        for (String rawLine : rawLines) {
+            if (rawLine == null) {
                 formattedTexts.add(Component.literal(""));
                 continue;
             }
-            String expanded = expandTypedPlaceholders(rawLineLoop);
+            String expanded = expandTypedPlaceholders(rawLine);
             String lineToParse = PlaceholderResolver.resolve(expanded, player, server, playerDataManager);
             if (lineToParse.startsWith("&+")) {
                 String contentLine = lineToParse.substring(2);
@@ -264,16 +264,16 @@ public class MessageFormatter {
             String textItemSlot  = matcher.group(14);
 
             // @Name icon-only [##@Name]
-            String atNameIconToken = matcher.group(15);
-            String atNameIconName  = matcher.group(16);
+            String atNameIconOnlyToken = matcher.group(15);
+            String atNameIconOnlyName  = matcher.group(16);
 
             // @Name icon+name [#@Name]
-            String atNameToken = matcher.group(17);
-            String atNamePlayerName = matcher.group(18);
+            String atNameIconToken = matcher.group(17);
+            String atNameIconName = matcher.group(18);
 
             // @Name name-only [@Name]
-            String atNameNameToken = matcher.group(19);
-            String atNameNamePlayerName = matcher.group(20);
+            String atNameTextToken = matcher.group(19);
+            String atNameTextName = matcher.group(20);
 
             // Player head [#playerhead] or [#playerhead:Name]
             String playerHeadToken = matcher.group(21);
@@ -367,33 +367,33 @@ public class MessageFormatter {
                         player, registryLookup, server, playerDataManager, currentStyle, isPlayerChat));
                 }
             } else // [##@Name] — icon-only player reference
-            if (atNameIconToken != null) {
-                String pName = resolveAtPlayerName(atNameIconName, player);
+            if (atNameIconOnlyToken != null) {
+                String pName = resolveAtPlayerName(atNameIconOnlyName, player);
                 if (isParsingForHoverTextContentItself) {
                     baseComponent.append(AtlasSpriteHelper.buildPlayerHeadComponent(pName, true, registryLookup).setStyle(currentStyle));
                 } else {
                     baseComponent.append(buildAtPlayerIconOnly(pName, player, server, playerDataManager, registryLookup, currentStyle));
                 }
             } else // [#@Name] — icon + player name
-            if (atNameToken != null) {
-                String pName = resolveAtPlayerName(atNamePlayerName, player);
+            if (atNameIconToken != null) {
+                String pName = resolveAtPlayerName(atNameIconName, player);
                 if (isParsingForHoverTextContentItself) {
                     MutableComponent icon = AtlasSpriteHelper.buildPlayerHeadComponent(pName, true, registryLookup);
-                    PlaceholdersManager pm2 = Broadcaster.getPlaceholdersManager();
-                    String fmt = pm2 != null && pm2.getConfig().player_icon_name_format != null
-                        ? pm2.getConfig().player_icon_name_format : "%icon% &a%player%";
+                    PlaceholdersManager pm = Broadcaster.getPlaceholdersManager();
+                    String fmt = pm != null && pm.getConfig().player_icon_name_format != null
+                        ? pm.getConfig().player_icon_name_format : "%icon% &a%player%";
                     MutableComponent namePart = parseSingleLine(fmt.replace("%icon%","").replace("%player%",pName), player, server, playerDataManager, registryLookup, true, isPlayerChat);
                     baseComponent.append(icon.setStyle(currentStyle)).append(namePart);
                 } else {
                     baseComponent.append(buildAtPlayerIconAndName(pName, player, server, playerDataManager, registryLookup, currentStyle));
                 }
             } else // [@Name] — text-only player reference
-            if (atNameNameToken != null) {
-                String pName = resolveAtPlayerName(atNameNamePlayerName, player);
+            if (atNameTextToken != null) {
+                String pName = resolveAtPlayerName(atNameTextName, player);
                 if (isParsingForHoverTextContentItself) {
-                    PlaceholdersManager pm2 = Broadcaster.getPlaceholdersManager();
-                    String fmt = pm2 != null && pm2.getConfig().player_name_format != null
-                        ? pm2.getConfig().player_name_format : "&a%player%";
+                    PlaceholdersManager pm = Broadcaster.getPlaceholdersManager();
+                    String fmt = pm != null && pm.getConfig().player_name_format != null
+                        ? pm.getConfig().player_name_format : "&a%player%";
                     baseComponent.append(parseSingleLine(fmt.replace("%player%", pName), player, server, playerDataManager, registryLookup, true, isPlayerChat));
                 } else {
                     baseComponent.append(buildAtPlayerNameOnly(pName, player, server, playerDataManager, registryLookup, currentStyle));
