@@ -284,18 +284,18 @@ public class BroadcastTask implements Runnable {
         catch (Exception ignored) {}
 
         // These are effectively final copies so the scheduled lambdas can capture them.
-        BossEvent.BossBarColor fc = color;
-        BossEvent.BossBarOverlay fo = overlay;
+        BossEvent.BossBarColor barColor = color;
+        BossEvent.BossBarOverlay barOverlay = overlay;
         for (int i = 0; i < lines.size(); i++) {
             Component text = lines.get(i);
             // Each line gets its own bar in turn, e.g. with 10s, line 0 shows at once, line 1 at
             // 10s and line 2 at 20s.
             long delaySecs = (long) duration * i;
             if (delaySecs == 0) {
-                showBossBar(text, fc, fo, duration, players);
+                showBossBar(text, barColor, barOverlay, duration, players);
             } else if (scheduler != null && !scheduler.isShutdown()) {
                 scheduler.schedule(() -> server.execute(() ->
-                        showBossBar(text, fc, fo, duration, players)), delaySecs, TimeUnit.SECONDS);
+                        showBossBar(text, barColor, barOverlay, duration, players)), delaySecs, TimeUnit.SECONDS);
             }
         }
     }
