@@ -53,7 +53,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
-import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ChestMenu;
@@ -117,11 +116,9 @@ public class BroadcasterCommand {
             return false;
         }
 
-        PermissionSet requiredPredicate = LevelBasedPermissionSet.GAMEMASTER;
-
         // Adding GAMEMASTER to the source's set changes nothing only when the source already holds
         // it, so equality means the source has at least gamemaster rights.
-        return source.permissions().union(requiredPredicate).equals(source.permissions());
+        return source.permissions().union(LevelBasedPermissionSet.GAMEMASTER).equals(source.permissions());
     }
 
     /**
@@ -428,9 +425,9 @@ public class BroadcasterCommand {
                         String maybePlayer = raw.substring(lastSpace + 1).trim();
                         String maybeCode   = raw.substring(0, lastSpace).trim();
                         // Only treat as "other" if the last word is a valid online player name
-                        net.minecraft.server.MinecraftServer srv = context.getSource().getServer();
+                        MinecraftServer srv = context.getSource().getServer();
                         if (srv != null) {
-                            net.minecraft.server.level.ServerPlayer tgt = srv.getPlayerList().getPlayerByName(maybePlayer);
+                            ServerPlayer tgt = srv.getPlayerList().getPlayerByName(maybePlayer);
                             // The last word counts as a target only if a player with that name is
                             // online; otherwise the whole input is treated as the sender's own
                             // color.
@@ -553,7 +550,7 @@ public class BroadcasterCommand {
         if (explicitTarget != null) {
             // Targeting another player: requires .others
             if (!checkPermission(source, PERM_CHATCOLOR_OTHERS)) {
-                source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermOthers, null, source.getServer(), null).copy().withStyle(s -> s));
+                source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermOthers, null, source.getServer(), null));
                 return 0;
             }
             target = explicitTarget;
@@ -561,7 +558,7 @@ public class BroadcasterCommand {
             // Targeting self: requires .self (or wildcard)
             target = source.getPlayerOrException();
             if (!checkPermission(source, PERM_CHATCOLOR_SELF) && !checkPermission(source, PERM_CHATCOLORS_ALL)) {
-                source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermSelf, null, source.getServer(), null).copy().withStyle(s -> s));
+                source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermSelf, null, source.getServer(), null));
                 return 0;
             }
         }
@@ -571,20 +568,20 @@ public class BroadcasterCommand {
         if (resolved == null) {
             source.sendFailure(MessageFormatter.formatMessage(
                     msgs.errChatcolorInvalidInput.replace("%input%", colorInput),
-                    null, source.getServer(), null).copy().withStyle(s -> s));
+                    null, source.getServer(), null));
             return 0;
         }
 
         // Check color permission (unless setting for another, where the command perm is enough)
         if (explicitTarget == null && !hasColorPermission(source, resolved)) {
-            source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermColor, null, source.getServer(), null).copy().withStyle(s -> s));
+            source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermColor, null, source.getServer(), null));
             return 0;
         }
 
         // The manager is checked after all input and permission checks, so those errors take
         // priority over "unavailable".
         if (pccm == null) {
-            source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorUnavailable, null, source.getServer(), null).copy().withStyle(s -> s));
+            source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorUnavailable, null, source.getServer(), null));
             return 0;
         }
 
@@ -614,7 +611,7 @@ public class BroadcasterCommand {
         ServerPlayer target;
         if (explicitTarget != null) {
             if (!checkPermission(source, PERM_CHATCOLOR_OTHERS)) {
-                source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermOthers, null, source.getServer(), null).copy().withStyle(s -> s));
+                source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorNoPermOthers, null, source.getServer(), null));
                 return 0;
             }
             target = explicitTarget;
@@ -624,7 +621,7 @@ public class BroadcasterCommand {
         }
 
         if (pccm == null) {
-            source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorUnavailable, null, source.getServer(), null).copy().withStyle(s -> s));
+            source.sendFailure(MessageFormatter.formatMessage(msgs.errChatcolorUnavailable, null, source.getServer(), null));
             return 0;
         }
 
@@ -655,7 +652,7 @@ public class BroadcasterCommand {
         MessagesConfig msgs = Broadcaster.getMessagesManager().getMessagesConfig();
 
         if (server == null) {
-            source.sendFailure(MessageFormatter.formatMessage(msgs.errBcNowNoServer, null, null, null).copy().withStyle(s -> s));
+            source.sendFailure(MessageFormatter.formatMessage(msgs.errBcNowNoServer, null, null, null));
             return 0;
         }
 
@@ -1133,8 +1130,7 @@ public class BroadcasterCommand {
         // Call ScheduledBroadcastManager with ad-hoc content
         scheduledManager.scheduleBroadcast(player, null, lines, broadcastType, intervalStr, count);
 
-        final String feedbackMsg = msgs.msgBcNowProcessed;
-        source.sendSuccess(() -> MessageFormatter.formatMessage(feedbackMsg, player, source.getServer(), null), true);
+        source.sendSuccess(() -> MessageFormatter.formatMessage(msgs.msgBcNowProcessed, player, source.getServer(), null), true);
         return 1;
     }
 
@@ -1241,7 +1237,7 @@ public class BroadcasterCommand {
 
         // Format the actual message line
         List<Component> formattedLines = MessageFormatter.formatLines(
-                java.util.List.of(messageToSend), sender, server, pdm);
+                List.of(messageToSend), sender, server, pdm);
         // An empty formatter result leaves only the prefix.
         Component body = formattedLines.isEmpty() ? Component.empty() : formattedLines.get(0);
 

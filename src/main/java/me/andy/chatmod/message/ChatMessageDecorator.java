@@ -71,11 +71,10 @@ public class ChatMessageDecorator implements ChatDecorator {
         MinecraftServer server = sender.level().getServer();
         if (server == null) return message;
         
-        String collapsed = message.tryCollapseToString();
+        String plainContent = message.tryCollapseToString();
         // tryCollapseToString gives null when the component is not plain text, and such messages
         // pass through undecorated.
-        if (collapsed == null) return message;
-        String plainContent = collapsed;
+        if (plainContent == null) return message;
         if (plainContent.isEmpty()) return message;
         
         // 安全检查 - 如果消息已包含CHATMOD标记，则跳过处理，避免重复处理
