@@ -120,7 +120,7 @@ public class Broadcaster implements ModInitializer {
      * Set at SERVER_STARTING and again at SERVER_STARTED, cleared at SERVER_STOPPING. It is null
      * before the first start.
      */
-    private static net.minecraft.server.MinecraftServer serverInstance = null;
+    private static MinecraftServer serverInstance = null;
 
 
     @Override
@@ -399,7 +399,7 @@ public class Broadcaster implements ModInitializer {
     public static SpritesManager getSpritesManager() { return spritesManager; }
 
     /** Returns the live server instance, or {@code null} when no server is running. */
-    public static net.minecraft.server.MinecraftServer getServerInstance() { return serverInstance; }
+    public static MinecraftServer getServerInstance() { return serverInstance; }
 
     // ── ShopShelves reflection helpers ────────────────────────────────────────
 
@@ -578,7 +578,7 @@ public class Broadcaster implements ModInitializer {
         try {
             Class<?> apiClass = Class.forName("me.andy.chatformatmod.api.ChatFormatAPI");
             java.lang.reflect.Method getField = apiClass.getMethod(
-                    "getProfileField", net.minecraft.server.level.ServerPlayer.class, String.class);
+                    "getProfileField", ServerPlayer.class, String.class);
             // Field ids may contain letters, digits, underscore and hyphen. For example, "Rank:
             // %profile:rank%" with rank "Gold" becomes "Rank: Gold".
             java.util.regex.Matcher m = java.util.regex.Pattern

@@ -119,10 +119,10 @@ public class ConfigManager {
                 // digit. TreeMap sorts the keys numerically, so lines10 comes after lines2. Gaps
                 // collapse: lines1 and lines3 become entries 0 and 1 and are saved back as lines1
                 // and lines2.
-                java.util.regex.Pattern linesNPattern = java.util.regex.Pattern.compile("^lines(\\d+)$");
+                Pattern linesNPattern = Pattern.compile("^lines(\\d+)$");
                 TreeMap<Integer, List<String>> extraSorted = new TreeMap<>();
                 for (Map.Entry<String, Object> kv : entry.entrySet()) {
-                    java.util.regex.Matcher lm = linesNPattern.matcher(kv.getKey());
+                    Matcher lm = linesNPattern.matcher(kv.getKey());
                     if (lm.matches()) {
                         int idx = Integer.parseInt(lm.group(1));
                         // Values that are not lists are ignored, and null items are dropped.
@@ -158,7 +158,7 @@ public class ConfigManager {
         // 2. Parse direct YAML keys like players_10_interval_seconds: 90
         Pattern playerIntervalPattern = Pattern.compile("^players_(\\d+)_interval_seconds$");
         for (Map.Entry<String, Object> entry : raw.entrySet()) {
-            java.util.regex.Matcher m = playerIntervalPattern.matcher(entry.getKey());
+            Matcher m = playerIntervalPattern.matcher(entry.getKey());
             if (m.matches()) {
                 try {
                     int minPlayers = Integer.parseInt(m.group(1));
